@@ -40,7 +40,7 @@ import com.obriria.evtalor.ZipFileActivity;
 import net.lingala.zip4j.core.ZipFile;
 import net.lingala.zip4j.model.FileHeader;
 
-import app.evtalor.ApkFileManager;
+import app.evtalor.AppExtractor;
 import app.evtalor.AppActions;
 import app.evtalor.AppLister;
 import app.evtalor.PermissionHelper;
@@ -78,7 +78,7 @@ public class ApkAdapter extends RecyclerView.Adapter<ApkAdapter.ApkViewHolder> i
     private ArrayList<ApkObject> apkList;
     private ArrayList<ApkObject> allApkList;
 
-    private ApkFileManager fileHelper;
+    private AppExtractor fileHelper;
 
     private ActionMode actionMode;
 
@@ -88,7 +88,7 @@ public class ApkAdapter extends RecyclerView.Adapter<ApkAdapter.ApkViewHolder> i
         this.loadingView = loadingView;
         this.apkList = new ArrayList<>();
         this.allApkList = new ArrayList<>();
-        this.fileHelper = new ApkFileManager(activity);
+        this.fileHelper = new AppExtractor(activity);
         ApkAdapter.activity = activity;
         ApkAdapter.instance = this;
         ApkAdapter.emptyView = emptyView;
@@ -199,9 +199,9 @@ public class ApkAdapter extends RecyclerView.Adapter<ApkAdapter.ApkViewHolder> i
                 if (!apkObject.getAppName().isEmpty()) {
                     holder.name.setText(apkObject.getAppName());
                     holder.name.setVisibility(View.VISIBLE);
-                    holder.pathText.setText(ApkFileManager.getPathFromApkRoute(apkObject.getApkPath()));
+                    holder.pathText.setText(AppExtractor.getPathFromApkRoute(apkObject.getApkPath()));
                     holder.pathText.setVisibility(View.VISIBLE);
-                    holder.fileNameText.setText(String.valueOf(ApkFileManager.cleanApkFileName(apkObject.getApkName())));
+                    holder.fileNameText.setText(String.valueOf(AppExtractor.cleanApkFileName(apkObject.getApkName())));
                     holder.fileNameText.setVisibility(View.VISIBLE);
                 } else {
                     holder.name.setVisibility(View.GONE);
@@ -272,7 +272,7 @@ public class ApkAdapter extends RecyclerView.Adapter<ApkAdapter.ApkViewHolder> i
                     holder.extensionText.setText("");
                     holder.packageText.setText(file.getParent());
                     holder.packageText.setVisibility(View.VISIBLE);
-                    holder.name.setText(ApkFileManager.removeExtension(file.getName()));
+                    holder.name.setText(AppExtractor.removeExtension(file.getName()));
                     holder.name.setVisibility(View.VISIBLE);
                     holder.icon.setImageDrawable(ResourceCompat.getDrawable(activity, R.mipmap.ic_zip_file));
 
@@ -565,7 +565,7 @@ public class ApkAdapter extends RecyclerView.Adapter<ApkAdapter.ApkViewHolder> i
         if (!loading)
             if (PermissionHelper.checkWriteSettings(activity, 1001)) {
                 //Create apk folder
-                ApkFileManager.createApkFolder(preferences.getApkPathFolder());
+                AppExtractor.createApkFolder(preferences.getApkPathFolder());
 
                 new LoadApkListTask().execute();
             }
@@ -1455,7 +1455,7 @@ public class ApkAdapter extends RecyclerView.Adapter<ApkAdapter.ApkViewHolder> i
                 Notification notification = new NotificationCompat.Builder(activity, "notify_unzip")
                         .setSmallIcon(R.mipmap.ic_stat_noti)
                         .setContentTitle(activity.getString(R.string.unzip_done))
-                        .setContentText(ApkFileManager.getApkPathFolder())
+                        .setContentText(AppExtractor.getApkPathFolder())
                         .setDefaults(Notification.DEFAULT_VIBRATE)
                         .setChannelId("notify_unzip")
                         .setAutoCancel(true)

@@ -24,7 +24,7 @@ import com.ares89.appextractoroi.R;
 import com.obriria.evtalor.MainActivity;
 
 import app.evtalor.AppActions;
-import utils.AppExtractor;
+import app.evtalor.AppExtractor;
 import app.evtalor.AppLister;
 import app.evtalor.PermissionHelper;
 import app.evtalor.ResourceCompat;

@@ -127,7 +127,7 @@ public class AppExtractor {
         //APK
         if(formatFile.equals("apk") || formatFile.equals(apkFormatString)){
 
-            InstalledAppChecker appChecker = new InstalledAppChecker(context);
+            AppLister appChecker = new AppLister(context);
             // An archive that cannot be parsed gives package name "".
             String packageName=getApkPackageName(file.getPath());
             boolean isInstalled=appChecker.appInstalled(packageName);
@@ -483,10 +483,9 @@ public class AppExtractor {
                 return 3; //u-3 Fast
             case 2:
                 return 5; //u-5 Normal
-            // Setting index 3 has no case and falls to the default, like any unknown index.
-            case 4:
+            case 3:
                 return 7; //u-7 Maximum
-            case 5:
+            case 4:
                 return 9; // u-9 Ultra
             default:
                 return 5; // u-5 Normal

@@ -34,7 +34,7 @@ import app.prefs.AppSettings;
 import dialogs.AlertDialogPremium;
 
 import app.evtalor.ResourceCompat;
-import app.evtalor.ApkFileManager;
+import app.evtalor.AppExtractor;
 import app.evtalor.AppHelper;
 
 import java.util.ArrayList;
@@ -980,7 +980,7 @@ public class PreferencesActivity extends AppCompatActivity {
             tvInfo = (TextView) dialogView.findViewById(R.id.tvInfo);
             etPath = (EditText) dialogView.findViewById(R.id.etPath);
             etPath.setText(settings.getApkPathFolder());
-            // The hint tracks ApkFileManager.checkValidPath on the raw text. The OK button checks
+            // The hint tracks AppExtractor.checkValidPath on the raw text. The OK button checks
             // the trimmed text, so the two can disagree when the text has leading or trailing
             // spaces.
             etPath.addTextChangedListener(new TextWatcher() {
@@ -991,7 +991,7 @@ public class PreferencesActivity extends AppCompatActivity {
                 @Override
                 public void onTextChanged(CharSequence s, int start, int before, int count) {
                     // check path
-                    if (ApkFileManager.checkValidPath(s.toString())) tvInfo.setVisibility(View.GONE);
+                    if (AppExtractor.checkValidPath(s.toString())) tvInfo.setVisibility(View.GONE);
                     else tvInfo.setVisibility(View.VISIBLE);
                 }
 
@@ -1000,7 +1000,7 @@ public class PreferencesActivity extends AppCompatActivity {
                 }
             });
             // radio buttons
-            final String sdCardPath = ApkFileManager.getSdCardPath();
+            final String sdCardPath = AppExtractor.getSdCardPath();
             // Clicking this radio button only fills the field with the default folder path. Saving
             // that path is done by the group listener below.
             RadioButton rbStorage = (RadioButton) dialogView.findViewById(R.id.rbStorage);
@@ -1008,7 +1008,7 @@ public class PreferencesActivity extends AppCompatActivity {
                 @Override
                 public void onClick(View v) {
                     // get original path folder
-                    String path = ApkFileManager.getApkPathFolder();
+                    String path = AppExtractor.getApkPathFolder();
                     etPath.setText(path);
                 }
             });
@@ -1042,7 +1042,7 @@ public class PreferencesActivity extends AppCompatActivity {
                     if (checkedId == R.id.rbStorage) {
                         settings.setStorage(checkedId);
                         // set original path folder
-                        String path = ApkFileManager.getApkPathFolder();
+                        String path = AppExtractor.getApkPathFolder();
                         settings.setApkPathFolder(path);
                         etPath.setText(settings.getApkPathFolder());
                     } else if (checkedId == R.id.rbSdCard) {
@@ -1053,7 +1053,7 @@ public class PreferencesActivity extends AppCompatActivity {
                     } else {
                         // set original path folder
                         settings.setStorage(R.id.rbStorage);
-                        String path = ApkFileManager.getApkPathFolder();
+                        String path = AppExtractor.getApkPathFolder();
                         settings.setApkPathFolder(path);
                         etPath.setText(settings.getApkPathFolder());
                     }
@@ -1075,10 +1075,10 @@ public class PreferencesActivity extends AppCompatActivity {
                     // get edit text text trimmed
                     String path = etPath.getText().toString().trim();
                     // An invalid path keeps the dialog open and stores nothing.
-                    if (!ApkFileManager.checkValidPath(path)) return;
+                    if (!AppExtractor.checkValidPath(path)) return;
 
                     // create apk folder path
-                    ApkFileManager.createApkFolder(path);
+                    AppExtractor.createApkFolder(path);
                     // change apk folder path
                     settings.setApkPathFolder(path);
                     // update apk folder path name

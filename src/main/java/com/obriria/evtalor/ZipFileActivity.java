@@ -22,15 +22,15 @@ import android.widget.ProgressBar;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import c.a.a.a.c_2;
-import c.a.a.e.m;
+import net.lingala.zip4j.core.ZipFile;
+import net.lingala.zip4j.model.ZipParameters;
 
 import com.ares89.appextractoroi.R;
 
 import app.prefs.AppSettings;
 
 import app.evtalor.ResourceCompat;
-import app.evtalor.ApkFileManager;
+import app.evtalor.AppExtractor;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -61,7 +61,7 @@ public class ZipFileActivity extends AppCompatActivity {
             // If there are no extras, finish is requested but setup below still runs, with
             // apkObjects left null. CompressTask checks for a null list.
             if (getIntent() != null && getIntent().getExtras() != null) {
-                apkObjects = getIntent().getExtras().getParcelableArrayList("file_objects");
+                apkObjects = (ArrayList<ApkObject>) getIntent().getExtras().getSerializable("file_objects");
             } else {
                 finish();
             }
@@ -72,7 +72,7 @@ public class ZipFileActivity extends AppCompatActivity {
             compressionSpinnerAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
             compressionSpinner.setAdapter(compressionSpinnerAdapter);
             // Position 2 is the default. The position is later mapped to a level by
-            // ApkFileManager.getCompressionLevel, so the order of R.array.compression_types
+            // AppExtractor.getCompressionLevel, so the order of R.array.compression_types
             // matters.
             compressionSpinner.setSelection(2);
 
@@ -290,11 +290,11 @@ public class ZipFileActivity extends AppCompatActivity {
         @Override
         protected String doInBackground(Void... voids) {
             try {
-                m zipParameters = new m();
+                ZipParameters zipParameters = new ZipParameters();
                 // 8 = deflate
                 zipParameters.setCompressionMethod(8);
-                // The spinner position, not a level, is passed here; ApkFileManager maps it.
-                zipParameters.setCompressionLevel(ApkFileManager.getCompressionLevel(compressionLevel));
+                // The spinner position, not a level, is passed here; AppExtractor maps it.
+                zipParameters.setCompressionLevel(AppExtractor.getCompressionLevel(compressionLevel));
 
                 // An empty password means no encryption at all, and the encryption spinner choice
                 // is ignored.
@@ -303,15 +303,15 @@ public class ZipFileActivity extends AppCompatActivity {
                     // 99 = AES
                     zipParameters.setEncryptionMethod(99);
                     // The key strength comes from the encryption spinner position, mapped by
-                    // ApkFileManager.
-                    zipParameters.setAesKeyStrength(ApkFileManager.getEncryptionLevel(encryptionLevel));
+                    // AppExtractor.
+                    zipParameters.setAesKeyStrength(AppExtractor.getEncryptionLevel(encryptionLevel));
                     zipParameters.setPassword(password);
                 }
 
                 String apkFolderPath = new AppSettings(activity).getApkPathFolder();
                 // For example, folder F and name apps give F/apps.zip. An empty name gives F/.zip.
                 String zipFilePath = apkFolderPath + File.separator + fileName + ".zip";
-                c_2 zipFile = new c_2(zipFilePath);
+                ZipFile zipFile = new ZipFile(zipFilePath);
 
                 // A null or empty list adds nothing, and null entries are skipped rather than
                 // failing.
