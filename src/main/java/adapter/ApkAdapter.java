@@ -250,6 +250,7 @@ public class ApkAdapter extends RecyclerView.Adapter<ApkAdapter.ApkViewHolder> i
                 if (!apkObject.isExist()) {
                     holder.name.setTextColor(ResourceCompat.getColor(activity, R.color.red));
                     holder.name.setText(activity.getString(R.string.apk_not_installed).toUpperCase());
+                    holder.name.setVisibility(View.VISIBLE);
                 }
 
 
@@ -286,6 +287,7 @@ public class ApkAdapter extends RecyclerView.Adapter<ApkAdapter.ApkViewHolder> i
                 } else {
                     /*Show apk file name*/
                     if (!apkObject.getApkName().isEmpty()) {
+                        holder.fileNameText.setText(AppExtractor.cleanApkFileName(apkObject.getApkName()));
                         holder.fileNameText.setVisibility(View.VISIBLE);
                     }
 
