@@ -202,6 +202,7 @@ public class InstalledAppsTest {
         Host.idle();
         assertEquals(100, shadowOf(activity).getLastRequestedPermission().requestCode);
         assertFalse(extracted.exists());
+        shadowOf(activity).clearNextStartedActivities();
 
         Host.grantStorage();
         row(mine, "com.example.one").performClick();
