@@ -7,6 +7,7 @@ import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
+import android.support.v4.content.FileProvider;
 
 import com.obriria.evtalor.MainActivity;
 
@@ -18,8 +19,10 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -97,7 +100,11 @@ public class Host {
     /**
      * Starts MainActivity with the storage permission granted and lets its lists load.
      */
-    public static ActivityController<MainActivity> startMain() throws InterruptedException {
+    public static ActivityController<MainActivity> startMain() throws Exception {
+        // FileProvider keeps the first test's storage root in a static cache.
+        Field cache = FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((Map<?, ?>) cache.get(null)).clear();
         runTasksInPlace();
         grantStorage();
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
