@@ -224,6 +224,8 @@ public class ApkFilesTest {
         action(R.id.action_select);
         assertEquals("3/3", mode().getTitle().toString());
         assertFalse(mode().getMenu().findItem(R.id.action_install).isVisible());
+        row("plain").performClick();
+        assertTrue(mode().getMenu().findItem(R.id.action_install).isVisible());
         action(R.id.action_install);
         assertTrue(shadowOf(activity).getNextStartedActivity().getData().toString().endsWith(".apk"));
         assertTrue(shadowOf(activity).getNextStartedActivity().getData().toString().endsWith(".apk"));

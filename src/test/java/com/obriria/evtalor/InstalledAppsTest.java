@@ -176,6 +176,11 @@ public class InstalledAppsTest {
         mode.getMenu().performIdentifierAction(R.id.action_select, 0);
         assertEquals("0/2", mode.getTitle().toString());
         mode.getMenu().performIdentifierAction(R.id.action_select, 0);
+        assertFalse(mode.getMenu().findItem(R.id.action_delete).isVisible());
+        one.performClick();
+        one.performClick();
+        assertEquals("2/2", mode.getTitle().toString());
+        assertTrue(mode.getMenu().findItem(R.id.action_delete).isVisible());
 
         // Uninstall asks the system for each selected app except this one, then closes the mode.
         mode.getMenu().performIdentifierAction(R.id.action_delete, 0);
