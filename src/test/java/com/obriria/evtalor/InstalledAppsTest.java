@@ -31,8 +31,6 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
-import adapter.AppListAdapter;
-import app.evtalor.AppExtractor;
 import app.evtalor.AppLister;
 import app.prefs.AppSettings;
 import host.Host;
