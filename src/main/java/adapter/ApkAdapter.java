@@ -193,6 +193,8 @@ public class ApkAdapter extends RecyclerView.Adapter<ApkAdapter.ApkViewHolder> i
                             }
                         }
                     });
+                else
+                    holder.icon.setOnClickListener(null);
 
 
                 /*Load apk name*/
@@ -508,7 +510,7 @@ public class ApkAdapter extends RecyclerView.Adapter<ApkAdapter.ApkViewHolder> i
             protected FilterResults performFiltering(CharSequence charSequence) {
                 ArrayList<ApkObject> results = new ArrayList<ApkObject>();
 
-                // Only the stored fields are lowercased; the query is used as given. An empty
+                // Only the stored fields are lowercased; MainActivity lower-cases the query. An empty
                 // query copies every entry into a new list, so apkList and allApkList become
                 // separate objects after this.
                 if (!charSequence.toString().isEmpty()) {

@@ -161,6 +161,7 @@ public class AppListAdapter extends RecyclerView.Adapter<AppListAdapter.AppViewH
                     });
                 } else {
                     appViewHolder.icon.setImageResource(R.mipmap.ic_default_icon);
+                    appViewHolder.icon.setOnClickListener(null);
                 }
                 //set app name if exists. If not, display nothing
                 if (!appInfo.getName().isEmpty()) {

@@ -277,9 +277,8 @@ public class AppExtractor {
 
     public static void createApkFolder(String apkPath) {
         File folderPath = new File(apkPath);
-        // mkdir creates one level only, so the parent must already exist. Failure is ignored.
         if (!folderPath.exists())
-            folderPath.mkdir();
+            folderPath.mkdirs();
     }
 
     //Folders to search for APK files

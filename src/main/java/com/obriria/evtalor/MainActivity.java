@@ -123,12 +123,12 @@ public class MainActivity extends AppCompatActivity {
         AppSettings settings = new AppSettings(this);
         Toolbar toolbar = (Toolbar) findViewById(com.appnext.R.id.toolbar);
         int toolBarColor = ResourceCompat.getColor(this, settings.getToolBarColor());
-        int titleColor = ResourceCompat.getColor(this, settings.getStatusBarColor() == R.color.light_grey_status_bar
-                ? R.color.black : R.color.white);
+        boolean lightGrey = settings.getStatusBarColor() == R.color.light_grey_status_bar;
+        int titleColor = ResourceCompat.getColor(this, lightGrey ? R.color.black : R.color.white);
         toolbar.setBackgroundColor(toolBarColor);
         toolbar.setTitleTextColor(titleColor);
         tabLayout.setBackgroundColor(toolBarColor);
-        tabLayout.setTabTextColors(ResourceCompat.getColor(this, settings.getTabTextColor()), titleColor);
+        tabLayout.setTabTextColors(ResourceCompat.getColor(this, lightGrey ? R.color.mid_grey : settings.getTabTextColor()), titleColor);
         tabLayout.setSelectedTabIndicatorColor(titleColor);
         findViewById(R.id.flPages).setBackgroundColor(ResourceCompat.getColor(this,
                 settings.isDarkModeEnabled() ? R.color.black_status_bar : R.color.white));
@@ -163,7 +163,7 @@ public class MainActivity extends AppCompatActivity {
 
             @Override
             public boolean onQueryTextChange(String newText) {
-                shownAdapter().getFilter().filter(newText);
+                shownAdapter().getFilter().filter(newText.toLowerCase());
                 return true;
             }
         });

@@ -172,7 +172,7 @@ public class ApkFilesTest {
 
         Toolbar toolbar = activity.findViewById(R.id.toolbar);
         SearchView search = (SearchView) toolbar.getMenu().findItem(R.id.action_search).getActionView();
-        search.setQuery("two", false);
+        search.setQuery("Two", false);
         Host.waitFor(() -> MainActivity.apkAdapter.getItemCount() == 1);
         assertEquals("two", names().get(0));
         search.setQuery("", false);

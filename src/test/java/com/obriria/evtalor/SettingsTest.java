@@ -84,7 +84,7 @@ public class SettingsTest {
         path.findViewById(R.id.btnOk).performClick();
         assertTrue(path.isShowing());
         assertEquals(before, settings.getApkPathFolder());
-        File mine = new File(Environment.getExternalStorageDirectory(), "MyApks");
+        File mine = new File(Environment.getExternalStorageDirectory(), "Backups/Apks");
         ((EditText) path.findViewById(R.id.etPath)).setText(" " + mine.getAbsolutePath() + " ");
         path.findViewById(R.id.btnOk).performClick();
         assertFalse(path.isShowing());
