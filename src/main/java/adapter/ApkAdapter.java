@@ -32,6 +32,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.ares89.appextractoroi.R;
 import com.obriria.evtalor.MainActivity;
@@ -484,6 +485,7 @@ public class ApkAdapter extends RecyclerView.Adapter<ApkAdapter.ApkViewHolder> i
 
             } catch (Throwable e) {
                 //Fail unzipping
+                Toast.makeText(activity, R.string.unzip_failed, Toast.LENGTH_LONG).show();
             }
         }
 
@@ -990,15 +992,12 @@ public class ApkAdapter extends RecyclerView.Adapter<ApkAdapter.ApkViewHolder> i
             // notifyItemRemoved(i) names a position that is still valid. Example: with 5 rows and
             // rows 1 and 3 selected, row 3 goes first, then row 1.
             for (int i = getItemCount() - 1; i >= 0; i--) {
-                if (apkList.get(i).isSelected()) {
-                    apkList.remove(apkList.get(i));
+                if (apkList.get(i).isSelected() && !new File(apkList.get(i).getApkPath()).exists()) {
+                    // The row also leaves the full list, so it stays gone when a filter is cleared.
+                    allApkList.remove(apkList.remove(i));
                     notifyItemRemoved(i);
                 }
             }
-
-            // After this, both fields refer to the one list, so any rows filtered out of apkList
-            // are no longer in allApkList either.
-            allApkList = apkList;
 
             closeActionMode();
         }
@@ -1336,8 +1335,7 @@ public class ApkAdapter extends RecyclerView.Adapter<ApkAdapter.ApkViewHolder> i
 
                 for (int i = 0; i < apkPaths.size(); i++) {
                     File file = new File(apkPaths.get(i));
-                    // The result of delete() is not checked. If a file could not be removed, its
-                    // row still disappears from the list.
+                    // A file that could not be removed keeps its row; removeSelected checks.
                     file.delete();
                 }
 
@@ -1354,9 +1352,8 @@ public class ApkAdapter extends RecyclerView.Adapter<ApkAdapter.ApkViewHolder> i
 
             if (progressBar != null) progressBar.setIndeterminate(false);
 
-            // Removes the rows that are selected when the task completes, whether or not each file
-            // was actually deleted. It relies on the selection being unchanged since the dialog
-            // opened.
+            // Removes the rows that are selected when the task completes and whose file is gone.
+            // It relies on the selection being unchanged since the dialog opened.
             instance.removeSelected();
 
 
@@ -1392,6 +1389,7 @@ public class ApkAdapter extends RecyclerView.Adapter<ApkAdapter.ApkViewHolder> i
 
         private String zipPath;
         private String password;
+        private boolean failed;
 
         UnzipTask(String zipPath, String password) {
             this.zipPath = zipPath;
@@ -1431,6 +1429,7 @@ public class ApkAdapter extends RecyclerView.Adapter<ApkAdapter.ApkViewHolder> i
 
             } catch (Throwable ignored) {
                 //Not unzip
+                failed = true;
             }
 
             return null;
@@ -1438,8 +1437,7 @@ public class ApkAdapter extends RecyclerView.Adapter<ApkAdapter.ApkViewHolder> i
 
         @Override
         protected void onPostExecute(Void result) {
-            // doInBackground swallows every failure, so the reload and notification here run
-            // whether or not extraction succeeded.
+            // The reload runs either way; a failure shows a message instead of the notification.
             super.onPostExecute(result);
 
             AppSettings settings = new AppSettings(activity);
@@ -1454,7 +1452,9 @@ public class ApkAdapter extends RecyclerView.Adapter<ApkAdapter.ApkViewHolder> i
             instance.refreshData();
 
 
-            if (settings.isNotifyEnabled()) {
+            if (failed)
+                Toast.makeText(activity, R.string.unzip_failed, Toast.LENGTH_LONG).show();
+            else if (settings.isNotifyEnabled()) {
 
                 Notification notification = new NotificationCompat.Builder(activity, "notify_unzip")
                         .setSmallIcon(R.mipmap.ic_stat_noti)

@@ -709,17 +709,19 @@ public class AppListAdapter extends RecyclerView.Adapter<AppListAdapter.AppViewH
                 deselectAll();
             }
 
-            // Only menu items 0 and 1 are shown or hidden here.
+            // Menu items 0 to 2 are shown or hidden here, as on a row click.
             if (countSelected() == 0) {
                 if (actionMode != null) {
                     actionMode.getMenu().getItem(0).setVisible(false);
                     actionMode.getMenu().getItem(1).setVisible(false);
+                    actionMode.getMenu().getItem(2).setVisible(false);
 
                 }
             } else {
                 if (actionMode != null) {
                     actionMode.getMenu().getItem(0).setVisible(true);
                     actionMode.getMenu().getItem(1).setVisible(true);
+                    actionMode.getMenu().getItem(2).setVisible(true);
                 }
 
             }

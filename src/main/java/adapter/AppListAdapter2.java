@@ -130,6 +130,7 @@ public class AppListAdapter2 extends RecyclerView.Adapter<AppListAdapter2.AppVie
                     });
                 } else {
                     holder.iconView.setImageResource(R.mipmap.ic_default_icon);
+                    holder.iconView.setOnClickListener(null);
                 }
                 if (!app.getName().isEmpty()) {
                     holder.nameView.setText(app.getName());
@@ -587,14 +588,15 @@ public class AppListAdapter2 extends RecyclerView.Adapter<AppListAdapter2.AppVie
             @Override
             protected FilterResults performFiltering(CharSequence charSequence) {
                 ArrayList<AppInfo> filterList = new ArrayList<>();
-                if (!charSequence.toString().isEmpty()) {
+                String query = charSequence.toString().toLowerCase();
+                if (!query.isEmpty()) {
                     for (int i = 0; i < allApps.size(); i++) {
                         String name = allApps.get(i).getName().toLowerCase();
                         String pckg = allApps.get(i).getPackageName().toLowerCase();
                         String version = allApps.get(i).getVersion().toLowerCase();
                         String size = allApps.get(i).getApkSize().toLowerCase();
-                        // The fields are lowercased, while the query is matched exactly as typed.
-                        if ((name.contains(charSequence)) || (pckg.contains(charSequence)) || (version.contains(charSequence)) || (size.contains(charSequence))) {
+                        // The fields and the query are lowercased, so matching ignores case.
+                        if ((name.contains(query)) || (pckg.contains(query)) || (version.contains(query)) || (size.contains(query))) {
                             filterList.add(allApps.get(i));
                         }
                     }
@@ -673,16 +675,18 @@ public class AppListAdapter2 extends RecyclerView.Adapter<AppListAdapter2.AppVie
                 deselectAll();
             }
 
-            // Only items 0 and 1 are toggled here, while a row click toggles items 0 to 2.
+            // Items 0 to 2 are toggled here, as on a row click.
             if (countSelected() == 0) {
                 if(actionMode != null) {
                     actionMode.getMenu().getItem(0).setVisible(false);
                     actionMode.getMenu().getItem(1).setVisible(false);
+                    actionMode.getMenu().getItem(2).setVisible(false);
                 }
             } else {
                 if(actionMode != null) {
                     actionMode.getMenu().getItem(0).setVisible(true);
                     actionMode.getMenu().getItem(1).setVisible(true);
+                    actionMode.getMenu().getItem(2).setVisible(true);
                 }
             }
         }catch(Throwable ignored){

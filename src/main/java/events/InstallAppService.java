@@ -64,6 +64,18 @@ public class InstallAppService extends Service {
     }
 
     @Override
+    public void onDestroy() {
+        // A stopped service polls no more; a restart schedules its own checks in onCreate.
+        if (mainHandler != null) {
+            mainHandler.removeCallbacks(installCheckTask);
+        }
+        if (timeoutHandler != null) {
+            timeoutHandler.removeCallbacks(timeoutTask);
+        }
+        super.onDestroy();
+    }
+
+    @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         try {
             // A sticky restart delivers a null intent, so the fields stay as they are and the

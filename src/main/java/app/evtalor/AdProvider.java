@@ -39,8 +39,9 @@ public class AdProvider {
                         AdObject object = AdStore.ads.get(pos);
                         return object;
                     }
-                    // Nothing was uninstalled from pos to the end, so the scan runs again. A
-                    // stored position at or past the end restarts at index 0.
+                    // Nothing was uninstalled from pos to the end, so the scan runs again from
+                    // index 0, saved here before the call reads it.
+                    prefs.saveAdPosition(0);
                     return getAd(context);
                 }
                 new SavePositionTask(context,0).execute();

@@ -14,6 +14,7 @@ import android.os.Environment;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.FileProvider;
 import android.widget.ProgressBar;
+import android.widget.Toast;
 
 import com.ares89.appextractoroi.R;
 import com.obriria.evtalor.MainActivity;
@@ -134,9 +135,9 @@ public class AppExtractor {
 
             apkObjects.add(new ApkObject(file.getPath(),packageName,formatFile, isInstalled));
 
-        }else if(file.getParent().equals(pathExtractionApk) && formatFile.equals("zip")
+        }else if(file.getParent().equals(pathExtractionApk) && (formatFile.equals("zip")
                 ||formatFile.equals("rar") ||formatFile.equals("7z") ||formatFile.equals("ace")
-                ||formatFile.equals("tar") ||formatFile.equals("tgz")){
+                ||formatFile.equals("tar") ||formatFile.equals("tgz"))){
 
             //Package Zip
             apkObjects.add(new ApkObject(file.getPath(),"",formatFile, false));
@@ -366,8 +367,8 @@ public class AppExtractor {
                 for(int externalNameIndex=0; externalNameIndex< StorageConstants.externalSdNames.size() && !sdCardFound; externalNameIndex++){
 
                     //Path by external.sd symlink
-                    File externalSdPtah=new File(StorageConstants.storagePaths.get(storageIndex) + StorageConstants.externalSdNames.get(externalNameIndex)
-                            ,StorageConstants.sdCardNames.get(sdCardIndex));
+                    File externalSdPtah=new File(StorageConstants.storagePaths.get(storageIndex) + StorageConstants.sdCardNames.get(sdCardIndex)
+                            ,StorageConstants.externalSdNames.get(externalNameIndex));
 
                     if (externalSdPtah.isDirectory() && externalSdPtah.canWrite()) {
                         sdPath = externalSdPtah.getAbsolutePath();
@@ -512,6 +513,7 @@ public class AppExtractor {
         private ArrayList<AppInfo> apps;
         private ProgressBar progressBar;
         private boolean shareAfterExtract;
+        private boolean failed;
 
         private ExtractApkTask(ArrayList<AppInfo> apps, boolean shareAfterExtract, ProgressBar progressBar) {
             this.apps = apps;
@@ -581,20 +583,18 @@ public class AppExtractor {
                     if(!exists){
 
                         //Extract APK
-                        try {
-                            InputStream in = new FileInputStream(apkSource);
-                            OutputStream out = new FileOutputStream(apkDst);
+                        try (InputStream in = new FileInputStream(apkSource);
+                             OutputStream out = new FileOutputStream(apkDst)) {
                             byte[] buf = new byte[1024];
 
                             int len;
                             while ((len = in.read(buf)) != -1) {
                                 out.write(buf, 0, len);
                             }
-
-                            //Close steams
-                            in.close();
-                            out.close();
                         } catch (IOException ignored) {
+                            // A partial copy is removed, so a later run copies it again.
+                            new File(apkDst).delete();
+                            failed = true;
                         }
 
                     }
@@ -627,7 +627,9 @@ public class AppExtractor {
 
                 //Notify when extraction finished
                 AppSettings appSettings = new AppSettings(context);
-                if(!shareAfterExtract && appSettings.isNotifyEnabled()){
+                if(failed){
+                    Toast.makeText(context, R.string.extract_failed, Toast.LENGTH_LONG).show();
+                }else if(!shareAfterExtract && appSettings.isNotifyEnabled()){
                     //Create notify
                     Notification mCopyNotification = new NotificationCompat.Builder(context,"notify_copy")
                             .setSmallIcon(R.mipmap.ic_stat_noti)

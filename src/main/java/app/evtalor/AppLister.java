@@ -71,6 +71,10 @@ public class AppLister {
         }
         catch (Throwable e)
         {
+            // A failed query with the extra flags is retried without them.
+            if (withMetaData) {
+                return getApps(type, false);
+            }
         }
         return list;
     }

@@ -12,8 +12,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
+import java.util.ArrayList;
 
 import app.prefs.AdPreferences;
 import host.Host;
@@ -56,10 +58,13 @@ public class AdProviderTest {
         assertEquals(1, new AdPreferences(context).getLastAdPosition());
         assertEquals("com.example.c", next());
         assertEquals("com.example.a", next());
-        // The last one installed: the scan runs off the end and starts again at the first.
+        // The last one installed: the scan runs off the end and starts again at the first, also
+        // while the background save has not run.
         Host.install("com.example.c", "C", "1.0", 0, new File("c.apk"));
         new AdPreferences(context).saveAdPosition(2);
+        ShadowPausedAsyncTask.overrideExecutor(new ArrayList<Runnable>()::add);
         assertEquals("com.example.a", next());
+        Host.runTasksInPlace();
         Host.install("com.example.a", "A", "1.0", 0, new File("a.apk"));
         assertNull(next());
         assertEquals(0, new AdPreferences(context).getLastAdPosition());

@@ -21,6 +21,7 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.Spinner;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import net.lingala.zip4j.core.ZipFile;
 import net.lingala.zip4j.model.ZipParameters;
@@ -325,8 +326,8 @@ public class ZipFileActivity extends AppCompatActivity {
 
                 return zipFilePath;
             } catch (Exception e) {
-                // On any exception the empty string is returned. onPostExecute still runs with it,
-                // using it as the notification text.
+                // On any exception the empty string is returned, and onPostExecute reports the
+                // failure.
                 return "";
             }
         }
@@ -341,6 +342,12 @@ public class ZipFileActivity extends AppCompatActivity {
             // Refreshed only if MainActivity has set its static adapter.
             if (MainActivity.apkAdapter != null) {
                 MainActivity.apkAdapter.refreshData();
+            }
+
+            // A failed zip shows a message and keeps the screen open.
+            if (fileName.isEmpty()) {
+                Toast.makeText(activity, R.string.zip_failed, Toast.LENGTH_LONG).show();
+                return;
             }
 
             AppSettings settings = new AppSettings(activity);
@@ -375,7 +382,7 @@ public class ZipFileActivity extends AppCompatActivity {
                 }
             }
 
-            // Runs whether or not the zip succeeded.
+            // Runs only after the zip succeeded.
             if (activity != null) {
                 activity.finish();
             }

@@ -33,6 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -51,6 +52,7 @@ import object.ApkObject;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -217,6 +219,12 @@ public class ApkFilesTest {
         zip(new File(folder, "plain.zip"), null, "a.txt");
         MainActivity.apkAdapter.refreshData();
         loaded();
+        // A row recycled from an APK to the zip starts nothing from its icon.
+        RecyclerView.ViewHolder recycled = list().getChildViewHolder(row("two"));
+        ((RecyclerView.Adapter) MainActivity.apkAdapter).bindViewHolder(recycled, names().indexOf("plain"));
+        recycled.itemView.findViewById(R.id.ivApkIcon).performClick();
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        MainActivity.apkAdapter.notifyDataSetChanged();
         row("two").performClick();
         assertEquals("1/3", mode().getTitle().toString());
         assertTrue(mode().getMenu().findItem(R.id.action_install).isVisible());
@@ -238,13 +246,24 @@ public class ApkFilesTest {
         assertEquals(Intent.ACTION_SEND_MULTIPLE, share.getAction());
         assertEquals(2, share.<Uri>getParcelableArrayListExtra(Intent.EXTRA_STREAM).size());
 
+        // Rows hidden by a search stay after a delete.
+        SearchView search = (SearchView) ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu()
+                .findItem(R.id.action_search).getActionView();
+        search.setQuery("two", false);
+        Host.waitFor(() -> MainActivity.apkAdapter.getItemCount() == 1);
         row("two").performClick();
-        row("plain").performClick();
         action(R.id.action_delete);
         Dialog confirm = ShadowDialog.getLatestDialog();
         confirm.findViewById(R.id.btnDelete).performClick();
         loaded();
         assertFalse(new File(folder, "two.apk").exists());
+        search.setQuery("", false);
+        Host.waitFor(() -> MainActivity.apkAdapter.getItemCount() == 2);
+        assertEquals(2, MainActivity.apkAdapter.getItemCount());
+        row("plain").performClick();
+        action(R.id.action_delete);
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnDelete).performClick();
+        loaded();
         assertFalse(new File(folder, "plain.zip").exists());
         assertEquals(1, MainActivity.apkAdapter.getItemCount());
         row("one").performClick();
@@ -310,6 +329,15 @@ public class ApkFilesTest {
         assertEquals(ZipFileActivity.class.getName(), intent.getComponent().getClassName());
 
         ZipFileActivity zipActivity = Robolectric.buildActivity(ZipFileActivity.class, intent).setup().get();
+        NotificationManager notifications = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
+        // A zip that fails, here into a folder that does not exist, says so and keeps the screen
+        // open.
+        ((EditText) zipActivity.findViewById(R.id.etFileName)).setText("none/bundle");
+        zipActivity.findViewById(R.id.btnCompress).performClick();
+        loaded();
+        assertFalse(zipActivity.isFinishing());
+        assertEquals(activity.getString(R.string.zip_failed), ShadowToast.getTextOfLatestToast());
+        assertEquals(0, shadowOf(notifications).getAllNotifications().size());
         ((EditText) zipActivity.findViewById(R.id.etFileName)).setText("bundle");
         ((EditText) zipActivity.findViewById(R.id.etZipPassword)).setText("secret");
         assertEquals(2, ((Spinner) zipActivity.findViewById(R.id.spCompression)).getSelectedItemPosition());
@@ -332,7 +360,6 @@ public class ApkFilesTest {
         File out = Files.createTempDirectory("out").toFile();
         zip.extractAll(out.getAbsolutePath());
         assertEquals(new File(folder, "two.apk").length(), new File(out, "two.apk").length());
-        NotificationManager notifications = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
         assertEquals("notify_zip", shadowOf(notifications).getNotification(3).getChannelId());
         assertEquals(3, MainActivity.apkAdapter.getItemCount());
     }
@@ -358,9 +385,9 @@ public class ApkFilesTest {
         new AppSettings(context).setSearchAllApkEnable(true);
         found.clear();
         for (ApkObject apk : new AppExtractor(context).getApkList()) found.add(new File(apk.getApkPath()).getName());
-        assertTrue(found.contains("r.rar"));
+        assertFalse(found.contains("r.rar"));
         assertFalse(found.contains("away.zip"));
-        assertEquals(6, found.size());
+        assertEquals(5, found.size());
 
         int[] levels = {1, 3, 5, 7, 9};
         String[] labels = context.getResources().getStringArray(R.array.compression_types);

@@ -23,7 +23,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowApplicationPackageManager;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -173,8 +178,9 @@ public class InstalledAppsTest {
         assertEquals("2/2", mode.getTitle().toString());
         mode.getMenu().performIdentifierAction(R.id.action_select, 0);
         assertEquals("0/2", mode.getTitle().toString());
-        mode.getMenu().performIdentifierAction(R.id.action_select, 0);
         assertFalse(mode.getMenu().findItem(R.id.action_delete).isVisible());
+        mode.getMenu().performIdentifierAction(R.id.action_select, 0);
+        assertTrue(mode.getMenu().findItem(R.id.action_delete).isVisible());
         one.performClick();
         one.performClick();
         assertEquals("2/2", mode.getTitle().toString());
@@ -194,13 +200,13 @@ public class InstalledAppsTest {
     public void extractAsksPermissionCopiesNotifiesSkipsAndShares() throws Exception {
         File source = Host.copyApk("one.apk", apps);
         Host.install("com.example.one", "My App!", "1.2", 0, source);
+        Host.install("com.example.gone", "Gone", "1.0", 0, new File(apps, "gone.apk"));
         start();
-        RecyclerView mine = showTab(1, R.id.rvMyApps);
         File folder = new File(new AppSettings(activity).getApkPathFolder());
         File extracted = new File(folder, "my_app__v1.2_com.example.one.apk");
 
         shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        row(mine, "com.example.one").performClick();
+        row(showTab(1, R.id.rvMyApps), "com.example.one").performClick();
         actionMode(MainActivity.myAppsAdapter).getMenu().performIdentifierAction(R.id.action_extract, 0);
         Host.idle();
         assertEquals(100, shadowOf(activity).getLastRequestedPermission().requestCode);
@@ -208,7 +214,7 @@ public class InstalledAppsTest {
         shadowOf(activity).clearNextStartedActivities();
 
         Host.grantStorage();
-        row(mine, "com.example.one").performClick();
+        row(showTab(1, R.id.rvMyApps), "com.example.one").performClick();
         actionMode(MainActivity.myAppsAdapter).getMenu().performIdentifierAction(R.id.action_extract, 0);
         Host.waitFor(() -> !MainActivity.apkAdapter.isLoading());
         assertArrayEquals(Files.readAllBytes(source.toPath()), Files.readAllBytes(extracted.toPath()));
@@ -216,7 +222,7 @@ public class InstalledAppsTest {
         assertEquals("notify_copy", shadowOf(notifications).getNotification(1).getChannelId());
         assertEquals(1, MainActivity.apkAdapter.getItemCount());
 
-        row(mine, "com.example.one").performClick();
+        row(showTab(1, R.id.rvMyApps), "com.example.one").performClick();
         actionMode(MainActivity.myAppsAdapter).getMenu().performIdentifierAction(R.id.action_share, 0);
         Host.idle();
         Intent chooser = shadowOf(activity).getNextStartedActivity();
@@ -231,14 +237,35 @@ public class InstalledAppsTest {
         assertEquals("com.ares89.appextractoroi.provider", uris.get(0).getAuthority());
         assertTrue(uris.get(0).getPath().endsWith(extracted.getName()));
 
+        // A copy that fails posts no notification and says so.
+        notifications.cancelAll();
+        row(showTab(1, R.id.rvMyApps), "com.example.gone").findViewById(R.id.llExtract).performClick();
+        Host.waitFor(() -> !MainActivity.apkAdapter.isLoading());
+        assertEquals(0, shadowOf(notifications).getAllNotifications().size());
+        assertEquals(activity.getString(R.string.extract_failed), ShadowToast.getTextOfLatestToast());
+
         // A file already there is not copied again.
         Files.write(extracted.toPath(), "old".getBytes());
-        row(mine, "com.example.one").findViewById(R.id.llExtract).performClick();
+        row(showTab(1, R.id.rvMyApps), "com.example.one").findViewById(R.id.llExtract).performClick();
         Host.waitFor(() -> !MainActivity.apkAdapter.isLoading());
         assertEquals("old", new String(Files.readAllBytes(extracted.toPath())));
     }
 
+    /**
+     * A package manager whose reply with the extra flags is too large to deliver.
+     */
+    @Implements(className = "android.app.ApplicationPackageManager")
+    public static class BusyPackageManager extends ShadowApplicationPackageManager {
+        @Implementation
+        @Override
+        protected List<ApplicationInfo> getInstalledApplications(int flags) {
+            if (flags != 0) throw new RuntimeException("reply too large");
+            return super.getInstalledApplications(flags);
+        }
+    }
+
     @Test
+    @Config(shadows = BusyPackageManager.class)
     public void appListerSplitsUserAndSystemApps() throws Exception {
         Host.install("com.example.one", "One", "1.2", 0, Host.copyApk("one.apk", apps));
         Host.install("com.example.sys", "Sys", "9.0", ApplicationInfo.FLAG_SYSTEM, Host.copyApk("two.apk", apps));

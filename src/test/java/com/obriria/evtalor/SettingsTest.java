@@ -172,6 +172,8 @@ public class SettingsTest {
         assertEquals(ResourceCompat.getColor(activity, R.color.white), color(activity.findViewById(R.id.toolbar)));
         colors = open(activity, R.id.llSelectAppColor);
         assertNotNull(colors.findViewById(R.id.lightGreySelect).getBackground());
+        TabLayout tabs = Host.startMain().get().findViewById(R.id.tabs);
+        assertEquals(ResourceCompat.getColor(activity, R.color.mid_grey), tabs.getTabTextColors().getDefaultColor());
 
         // A cleared storage choice falls back to internal storage and its default folder.
         settings.setApkPathFolder("/elsewhere");
