@@ -56,7 +56,7 @@ public class MainActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
         destroyed = false;
-        setSupportActionBar((Toolbar) findViewById(com.appnext.R.id.toolbar));
+        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
 
         ProgressBar progressBar = (ProgressBar) findViewById(R.id.pbLine);
         apkAdapter = new ApkAdapter(this, (LinearLayout) findViewById(R.id.llLoadingApk), progressBar,
@@ -121,7 +121,7 @@ public class MainActivity extends AppCompatActivity {
 
     private void applyColors() {
         AppSettings settings = new AppSettings(this);
-        Toolbar toolbar = (Toolbar) findViewById(com.appnext.R.id.toolbar);
+        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         int toolBarColor = ResourceCompat.getColor(this, settings.getToolBarColor());
         boolean lightGrey = settings.getStatusBarColor() == R.color.light_grey_status_bar;
         int titleColor = ResourceCompat.getColor(this, lightGrey ? R.color.black : R.color.white);

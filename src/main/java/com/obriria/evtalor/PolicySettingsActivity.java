@@ -63,9 +63,8 @@ public class PolicySettingsActivity extends AppCompatActivity {
     }
 
     private void setupToolbar() {
-        // The toolbar id comes from the com.appnext R class. If that view is missing, all toolbar
-        // styling is skipped.
-        Toolbar toolbar = (Toolbar) findViewById(com.appnext.R.id.toolbar);
+        // If the toolbar view is missing, all toolbar styling is skipped.
+        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         if (toolbar != null) {
             AppSettings settings = new AppSettings(this);
             toolbar.setBackgroundColor(ResourceCompat.getColor(this, settings.getToolBarColor()));

@@ -275,9 +275,9 @@ public class PreferencesActivity extends AppCompatActivity {
     //==============================================================================================
     private void setupToolbar() {
         //toolbar
-        toolbar = (Toolbar) findViewById(com.appnext.R.id.toolbar);
-        // The toolbar is looked up with com.appnext.R.id.toolbar. If it is null, none of the
-        // toolbar setup runs and the static field stays null.
+        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        // If the toolbar is missing, none of the toolbar setup runs and the static field stays
+        // null.
         if (toolbar != null) {
             AppSettings settings = new AppSettings(PreferencesActivity.this);
             toolbar.setBackgroundColor(ResourceCompat.getColor(this, settings.getToolBarColor()));

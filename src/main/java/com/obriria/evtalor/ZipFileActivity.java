@@ -214,7 +214,7 @@ public class ZipFileActivity extends AppCompatActivity {
     }
 
     private void setupToolbar() {
-        Toolbar toolbar = (Toolbar) findViewById(com.appnext.R.id.toolbar);
+        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         if (toolbar != null) {
             AppSettings settings = new AppSettings(this);
             toolbar.setBackgroundColor(ResourceCompat.getColor(this, settings.getToolBarColor()));
