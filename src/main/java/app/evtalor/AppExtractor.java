@@ -19,6 +19,8 @@ import android.widget.Toast;
 import com.ares89.appextractoroi.R;
 import com.obriria.evtalor.MainActivity;
 
+import net.lingala.zip4j.util.Zip4jConstants;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -478,17 +480,17 @@ public class AppExtractor {
 
         switch (level) {
             case 0:
-                return 1; //u-1 Faster
+                return Zip4jConstants.DEFLATE_LEVEL_FASTEST;
             case 1:
-                return 3; //u-3 Fast
+                return Zip4jConstants.DEFLATE_LEVEL_FAST;
             case 2:
-                return 5; //u-5 Normal
+                return Zip4jConstants.DEFLATE_LEVEL_NORMAL;
             case 3:
-                return 7; //u-7 Maximum
+                return Zip4jConstants.DEFLATE_LEVEL_MAXIMUM;
             case 4:
-                return 9; // u-9 Ultra
+                return Zip4jConstants.DEFLATE_LEVEL_ULTRA;
             default:
-                return 5; // u-5 Normal
+                return Zip4jConstants.DEFLATE_LEVEL_NORMAL;
         }
     }
 
@@ -496,14 +498,14 @@ public class AppExtractor {
 
         switch (level) {
             case 0:
-                // Maps index 0, 1, 2 to 1, 2, 3, and anything else to 1.
-                return 1;
+                // Maps index 0, 1, 2 to 128, 192 and 256 bits, and anything else to 128.
+                return Zip4jConstants.AES_STRENGTH_128;
             case 1:
-                return 2;
+                return Zip4jConstants.AES_STRENGTH_192;
             case 2:
-                return 3;
+                return Zip4jConstants.AES_STRENGTH_256;
             default:
-                return 1;
+                return Zip4jConstants.AES_STRENGTH_128;
         }
     }
 

@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
+import android.content.Context;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
@@ -25,6 +26,7 @@ import android.widget.Toast;
 
 import net.lingala.zip4j.core.ZipFile;
 import net.lingala.zip4j.model.ZipParameters;
+import net.lingala.zip4j.util.Zip4jConstants;
 
 import com.ares89.appextractoroi.R;
 
@@ -292,8 +294,7 @@ public class ZipFileActivity extends AppCompatActivity {
         protected String doInBackground(Void... voids) {
             try {
                 ZipParameters zipParameters = new ZipParameters();
-                // 8 = deflate
-                zipParameters.setCompressionMethod(8);
+                zipParameters.setCompressionMethod(Zip4jConstants.COMP_DEFLATE);
                 // The spinner position, not a level, is passed here; AppExtractor maps it.
                 zipParameters.setCompressionLevel(AppExtractor.getCompressionLevel(compressionLevel));
 
@@ -301,8 +302,7 @@ public class ZipFileActivity extends AppCompatActivity {
                 // is ignored.
                 if (!password.isEmpty()) {
                     zipParameters.setEncryptFiles(true);
-                    // 99 = AES
-                    zipParameters.setEncryptionMethod(99);
+                    zipParameters.setEncryptionMethod(Zip4jConstants.ENC_METHOD_AES);
                     // The key strength comes from the encryption spinner position, mapped by
                     // AppExtractor.
                     zipParameters.setAesKeyStrength(AppExtractor.getEncryptionLevel(encryptionLevel));
@@ -367,7 +367,7 @@ public class ZipFileActivity extends AppCompatActivity {
 
                 Notification notification = mBuilder.build();
                 notification.flags |= Notification.FLAG_AUTO_CANCEL;
-                NotificationManager mNotifyMgr = (NotificationManager) activity.getSystemService(activity.NOTIFICATION_SERVICE);
+                NotificationManager mNotifyMgr = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
                 if (mNotifyMgr != null) {
                     // Fixed id 3, so a later zip notification replaces the previous one instead of
                     // stacking.
