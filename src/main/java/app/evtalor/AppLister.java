@@ -47,19 +47,17 @@ public class AppLister {
             }
             try
             {
-                AppInfo _appInfo;
-                // 0x81: system app or updated system app; type 0 lists user apps, type 1 system apps
+                // Type 0 lists user apps, type 1 system apps and updated system apps
+                int systemFlags = ApplicationInfo.FLAG_SYSTEM | ApplicationInfo.FLAG_UPDATED_SYSTEM_APP;
                 for (ApplicationInfo packageInfo : packages)
                 {
                     // Any type other than 0 or 1 gives an empty list.
-                    if ((type == 0) && ((packageInfo.flags & 0x81) <= 0))
+                    if ((type == 0) && ((packageInfo.flags & systemFlags) <= 0))
                     {
-                        _appInfo = new AppInfo(packageInfo.packageName);
-                        list.add(_appInfo);
-                    } else if ((type == 1) && ((packageInfo.flags & 0x81) > 0))
+                        list.add(new AppInfo(packageInfo.packageName));
+                    } else if ((type == 1) && ((packageInfo.flags & systemFlags) > 0))
                     {
-                        _appInfo = new AppInfo(packageInfo.packageName);
-                        list.add(_appInfo);
+                        list.add(new AppInfo(packageInfo.packageName));
                     }
                 }
             }
@@ -190,9 +188,9 @@ public class AppLister {
                 String[] sizeFiles = {"B", "Kb", "Mb", "Gb", "Tb" };
                 // The index is the power of 1024 below the size. For example, 1536 bytes gives
                 // log1024 ≈ 1.06, so index 1 and "1.5 Kb".
-                int getIndex = (int)(Math.log10(size) / Math.log10(1024));
+                int unitIndex = (int)(Math.log10(size) / Math.log10(1024));
                 DecimalFormat df = new DecimalFormat("#,##0.#");
-                finalResult = df.format(size / Math.pow(1024, getIndex)) + " " + sizeFiles[getIndex];
+                finalResult = df.format(size / Math.pow(1024, unitIndex)) + " " + sizeFiles[unitIndex];
             }
         }
         catch (NullPointerException e) {
