@@ -36,8 +36,7 @@ public class AdProvider {
                     // stores 3.
                     new SavePositionTask(context, pos + 1).execute();
                     if (found) {
-                        AdObject object = AdStore.ads.get(pos);
-                        return object;
+                        return AdStore.ads.get(pos);
                     }
                     // Nothing was uninstalled from pos to the end, so the scan runs again from
                     // index 0, saved here before the call reads it.

@@ -83,9 +83,9 @@ public class AppExtractor {
 
         //Search all APK in device
         if(appSettings.isSearchAllApkEnable()){
-            ArrayList<String> getSearchFolders = getSearchFolders();
-            for(int i=0;i<getSearchFolders.size();i++){
-                scanFolder(new File(getSearchFolders.get(i)),apkObjects, apkExtractedPath.getAbsolutePath(), apkFormatString);
+            ArrayList<String> searchFolders = getSearchFolders();
+            for(int i=0;i<searchFolders.size();i++){
+                scanFolder(new File(searchFolders.get(i)),apkObjects, apkExtractedPath.getAbsolutePath(), apkFormatString);
             }
         }else{
             scanFolder(apkExtractedPath, apkObjects, apkExtractedPath.getAbsolutePath(), apkFormatString);
@@ -152,7 +152,7 @@ public class AppExtractor {
         try{
             File f = new File(path);
 
-            //Directory alredy exists?
+            //Directory already exists?
             if (f.exists()==true){
                 return true;
             }
@@ -300,12 +300,12 @@ public class AppExtractor {
                 for(int externalNameIndex=0; externalNameIndex< StorageConstants.externalSdNames.size(); externalNameIndex++) {
 
                     //Path by external.sd symlink
-                    File externalSdPtah=new File(StorageConstants.storagePaths.get(storageIndex) +
+                    File externalSdPath=new File(StorageConstants.storagePaths.get(storageIndex) +
                             StorageConstants.sdCardNames.get(sdCardIndex),StorageConstants.externalSdNames.get(externalNameIndex));
 
-                    if (isPathNotListed(externalSdPtah.getAbsolutePath(),pathList)
-                            && checkValidPath(externalSdPtah.getAbsolutePath()) && isSameFolders(sdCardPath.listFiles(),externalSdPtah.listFiles())) {
-                        pathList.add(externalSdPtah.getAbsolutePath());
+                    if (isPathNotListed(externalSdPath.getAbsolutePath(),pathList)
+                            && checkValidPath(externalSdPath.getAbsolutePath()) && isSameFolders(sdCardPath.listFiles(),externalSdPath.listFiles())) {
+                        pathList.add(externalSdPath.getAbsolutePath());
                     }
                 }
 
@@ -369,12 +369,12 @@ public class AppExtractor {
                 for(int externalNameIndex=0; externalNameIndex< StorageConstants.externalSdNames.size() && !sdCardFound; externalNameIndex++){
 
                     //Path by external.sd symlink
-                    File externalSdPtah=new File(StorageConstants.storagePaths.get(storageIndex) + StorageConstants.sdCardNames.get(sdCardIndex)
+                    File externalSdPath=new File(StorageConstants.storagePaths.get(storageIndex) + StorageConstants.sdCardNames.get(sdCardIndex)
                             ,StorageConstants.externalSdNames.get(externalNameIndex));
 
-                    if (externalSdPtah.isDirectory() && externalSdPtah.canWrite()) {
-                        sdPath = externalSdPtah.getAbsolutePath();
-                        if (checkValidPath(sdPath) && isSameFolders(externalSdPtah.listFiles(),sdCardRoot)){
+                    if (externalSdPath.isDirectory() && externalSdPath.canWrite()) {
+                        sdPath = externalSdPath.getAbsolutePath();
+                        if (checkValidPath(sdPath) && isSameFolders(externalSdPath.listFiles(),sdCardRoot)){
                             //External SD found
                             sdCardFound=true;
                         }else{
@@ -696,17 +696,17 @@ public class AppExtractor {
                     String apkPath=findApkPathByPackage(apps.get(i).getPackageName(),apkList);
                     //Add Uri list
                     if(!apkPath.isEmpty()){
-                        //Share image
-                        Uri uriImg;
+                        //Share APK
+                        Uri apkUri;
                         File apkFile=new File(apkPath);
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                            uriImg = FileProvider.getUriForFile(context, context.getApplicationContext().getPackageName() + ".provider", apkFile);
+                            apkUri = FileProvider.getUriForFile(context, context.getApplicationContext().getPackageName() + ".provider", apkFile);
                         } else {
-                            uriImg = Uri.fromFile(apkFile);
+                            apkUri = Uri.fromFile(apkFile);
                         }
 
                         //Add to array
-                        shareUrisList.add(uriImg);
+                        shareUrisList.add(apkUri);
                     }
                 }
             } catch (Throwable ignored) {}
@@ -715,8 +715,8 @@ public class AppExtractor {
         }
 
         @Override
-        protected void onPostExecute(ArrayList<Uri> unused) {
-            super.onPostExecute(unused);
+        protected void onPostExecute(ArrayList<Uri> shareUris) {
+            super.onPostExecute(shareUris);
 
             //Operation finished
             if(progressBar!=null){
@@ -724,8 +724,8 @@ public class AppExtractor {
             }
 
             //Share APK
-            if(unused.size()>0)
-                AppActions.shareApkVia(context, unused);
+            if(shareUris.size()>0)
+                AppActions.shareApkVia(context, shareUris);
         }
 
     }
