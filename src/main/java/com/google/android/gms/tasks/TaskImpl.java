@@ -1,6 +1,6 @@
-package com.google.android.gms.b;
+package com.google.android.gms.tasks;
 
-import com.google.android.gms.common.internal.ae;
+import com.google.android.gms.common.internal.Preconditions;
 
 import java.util.concurrent.Executor;
 
@@ -8,15 +8,15 @@ import java.util.concurrent.Executor;
  * Task state is guarded by lock a. Flag c marks completion. The result d and the exception e are
  * written only while c is still false, so each can be set at most once.
  */
-final class h<TResult> extends b_2<TResult> {
+final class TaskImpl<TResult> extends Task<TResult> {
     private boolean c;
-    private final g_2<TResult> b = new g_2<>();
+    private final CompletionCallbackQueue<TResult> b = new CompletionCallbackQueue<>();
     private Exception e;
     private final Object a = new Object();
     private TResult d;
 
     private final void a() {
-        ae.zza(!this.c, "Task is already complete");
+        Preconditions.checkState(!this.c, "Task is already complete");
     }
 
     /**
@@ -33,10 +33,10 @@ final class h<TResult> extends b_2<TResult> {
     }
 
     @Override
-    public final b_2<TResult> addOnCompleteListener(Executor executor, a_2<TResult> onCompleteListener) {
+    public final Task<TResult> addOnCompleteListener(Executor executor, OnCompleteListener<TResult> onCompleteListener) {
         // The listener is queued before the completion check. If completion races with this call,
         // whichever side drains second still finds the listener.
-        this.b.zza(new d_2<>(executor, onCompleteListener));
+        this.b.zza(new OnCompleteCallback<>(executor, onCompleteListener));
         b();
         return this;
     }
@@ -61,7 +61,7 @@ final class h<TResult> extends b_2<TResult> {
     }
 
     public final void setException(Exception exception) {
-        ae.checkNotNull(exception, "Exception must not be null");
+        Preconditions.checkNotNull(exception, "Exception must not be null");
         synchronized (this.a) {
             // Throws if the task is already complete. The try variants return false instead.
             a();
@@ -81,7 +81,7 @@ final class h<TResult> extends b_2<TResult> {
     }
 
     public final boolean trySetException(Exception exception) {
-        ae.checkNotNull(exception, "Exception must not be null");
+        Preconditions.checkNotNull(exception, "Exception must not be null");
         synchronized (this.a) {
             if (this.c) {
                 return false;

@@ -1,4 +1,4 @@
-package com.google.android.gms.b;
+package com.google.android.gms.tasks;
 
 import org.junit.Test;
 
@@ -32,10 +32,10 @@ public class TaskTest {
         }
     }
 
-    private static a_2<String> listener(final List<String> log, final String name) {
-        return new a_2<String>() {
+    private static OnCompleteListener<String> listener(final List<String> log, final String name) {
+        return new OnCompleteListener<String>() {
             @Override
-            public void onComplete(b_2<String> task) {
+            public void onComplete(Task<String> task) {
                 log.add(name + ":" + task.isSuccessful());
             }
         };
@@ -43,7 +43,7 @@ public class TaskTest {
 
     @Test
     public void listenersRunOnceInOrderOnTheirExecutors() {
-        h<String> task = new h<>();
+        TaskImpl<String> task = new TaskImpl<>();
         List<String> log = new ArrayList<>();
         Queue first = new Queue();
         Queue second = new Queue();
@@ -68,7 +68,7 @@ public class TaskTest {
 
     @Test
     public void secondCompletionIsRefused() {
-        h<String> task = new h<>();
+        TaskImpl<String> task = new TaskImpl<>();
         Exception failure = new Exception("boom");
         task.setException(failure);
         assertFalse(task.isSuccessful());
@@ -88,7 +88,7 @@ public class TaskTest {
         assertFalse(task.trySetException(new Exception()));
         assertSame(failure, task.getException());
 
-        h<String> other = new h<>();
+        TaskImpl<String> other = new TaskImpl<>();
         assertTrue(other.trySetResult(null));
         assertTrue(other.isSuccessful());
         assertNull(other.getException());

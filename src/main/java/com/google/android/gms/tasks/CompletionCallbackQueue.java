@@ -1,4 +1,4 @@
-package com.google.android.gms.b;
+package com.google.android.gms.tasks;
 
 import java.util.ArrayDeque;
 import java.util.Queue;
@@ -7,12 +7,12 @@ import java.util.Queue;
  * Holds completion callbacks and drains them in order. Flag c marks that a drain is running, so a
  * second zzb call returns instead of delivering a callback twice.
  */
-final class g_2<TResult> {
+final class CompletionCallbackQueue<TResult> {
     private boolean c;
-    private Queue<f_2<TResult>> b;
+    private Queue<CompletionCallback<TResult>> b;
     private final Object a = new Object();
 
-    public final void zza(f_2<TResult> completeCallback) {
+    public final void zza(CompletionCallback<TResult> completeCallback) {
         synchronized (this.a) {
             if (this.b == null) {
                 this.b = new ArrayDeque<>();
@@ -21,7 +21,7 @@ final class g_2<TResult> {
         }
     }
 
-    public final void zzb(b_2<TResult> task) {
+    public final void zzb(Task<TResult> task) {
         synchronized (this.a) {
             if (this.b == null || this.c) {
                 return;
@@ -30,7 +30,7 @@ final class g_2<TResult> {
         }
         // Callbacks run outside the lock
         while (true) {
-            f_2<TResult> completeCallback;
+            CompletionCallback<TResult> completeCallback;
             synchronized (this.a) {
                 completeCallback = this.b.poll();
                 if (completeCallback == null) {
