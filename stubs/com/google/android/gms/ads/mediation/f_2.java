@@ -1,7 +1,7 @@
 package com.google.android.gms.ads.mediation;
 
 /**
- * Stand-in for a Play services ads type that e_2 names; types only.
+ * Stand-in for a Play services ads type that MediationNativeListener names; types only.
  */
 public interface f_2 {
 }

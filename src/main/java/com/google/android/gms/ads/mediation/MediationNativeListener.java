@@ -4,7 +4,7 @@ package com.google.android.gms.ads.mediation;
  * Listener for events raised by a MediationNativeAdapter. Every callback takes the adapter that
  * raised the event as its first argument.
  */
-public interface e_2 {
+public interface MediationNativeListener {
     void onAdClicked(MediationNativeAdapter mediationNativeAdapter);
 
     void onAdClosed(MediationNativeAdapter mediationNativeAdapter);
