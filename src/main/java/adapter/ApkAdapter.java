@@ -204,7 +204,7 @@ public class ApkAdapter extends RecyclerView.Adapter<ApkAdapter.ApkViewHolder> i
                     holder.name.setVisibility(View.VISIBLE);
                     holder.pathText.setText(AppExtractor.getPathFromApkRoute(apkObject.getApkPath()));
                     holder.pathText.setVisibility(View.VISIBLE);
-                    holder.fileNameText.setText(String.valueOf(AppExtractor.cleanApkFileName(apkObject.getApkName())));
+                    holder.fileNameText.setText(AppExtractor.cleanApkFileName(apkObject.getApkName()));
                     holder.fileNameText.setVisibility(View.VISIBLE);
                 } else {
                     holder.name.setVisibility(View.GONE);

@@ -176,18 +176,18 @@ public class AppListAdapter extends RecyclerView.Adapter<AppListAdapter.AppViewH
                 String extension = AppExtractor.getFileExtension(appInfo.getApkPath());
                 extension = extension.toUpperCase();
                 if (!extension.isEmpty()) {
-                    appViewHolder.extension.setText(String.valueOf(activity.getString(R.string.extension) + " " + extension));
+                    appViewHolder.extension.setText(activity.getString(R.string.extension) + " " + extension);
                     appViewHolder.extension.setVisibility(View.VISIBLE);
                 } else {
                     appViewHolder.extension.setVisibility(View.GONE);
                 }
                 //display app size and version if exist. If not, display nothing
                 if (appInfo.getApkSize() != null && !appInfo.getApkSize().isEmpty()) {
-                    appViewHolder.version.setText(String.valueOf(appInfo.getApkSize() + " " + activity.getString(R.string.version)
-                            + " " + appInfo.getVersion()));
+                    appViewHolder.version.setText(appInfo.getApkSize() + " " + activity.getString(R.string.version)
+                            + " " + appInfo.getVersion());
                     appViewHolder.version.setVisibility(View.VISIBLE);
                 } else if (appInfo.getVersion() != null && !appInfo.getVersion().isEmpty()) {
-                    appViewHolder.version.setText(String.valueOf(activity.getString(R.string.version) + " " + appInfo.getVersion()));
+                    appViewHolder.version.setText(activity.getString(R.string.version) + " " + appInfo.getVersion());
                     appViewHolder.version.setVisibility(View.VISIBLE);
                 } else {
                     appViewHolder.version.setVisibility(View.GONE);

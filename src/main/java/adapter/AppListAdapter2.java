@@ -144,7 +144,7 @@ public class AppListAdapter2 extends RecyclerView.Adapter<AppListAdapter2.AppVie
                 // Rows whose APK path yields no extension hide the extension line instead of
                 // showing a bare label.
                 if (!extension.isEmpty()) {
-                    holder.extensionView.setText(String.valueOf(activity.getString(R.string.extension) + " " + extension));
+                    holder.extensionView.setText(activity.getString(R.string.extension) + " " + extension);
                     holder.extensionView.setVisibility(View.VISIBLE);
                 } else {
                     holder.extensionView.setVisibility(View.GONE);
@@ -153,10 +153,10 @@ public class AppListAdapter2 extends RecyclerView.Adapter<AppListAdapter2.AppVie
                 // one it falls back to the label and version only, and it is hidden when both are
                 // empty.
                 if (app.getApkSize() != null && !app.getApkSize().isEmpty()) {
-                    holder.versionView.setText(String.valueOf(app.getApkSize() + " " + activity.getString(R.string.version) + " " + app.getVersion()));
+                    holder.versionView.setText(app.getApkSize() + " " + activity.getString(R.string.version) + " " + app.getVersion());
                     holder.versionView.setVisibility(View.VISIBLE);
                 } else if (app.getVersion() != null && !app.getVersion().isEmpty()) {
-                    holder.versionView.setText(String.valueOf(activity.getString(R.string.version) + " " + app.getVersion()));
+                    holder.versionView.setText(activity.getString(R.string.version) + " " + app.getVersion());
                     holder.versionView.setVisibility(View.VISIBLE);
                 } else {
                     holder.versionView.setVisibility(View.GONE);
@@ -217,7 +217,7 @@ public class AppListAdapter2 extends RecyclerView.Adapter<AppListAdapter2.AppVie
                                 actionMode = activity.startSupportActionMode(new ActionModeCallback());
                             // The title shows selected over shown, for example "3/40" with three
                             // selected out of forty visible rows.
-                            actionMode.setTitle(String.valueOf(getSelectedCount()) + "/" + String.valueOf(getItemCount()));
+                            actionMode.setTitle(getSelectedCount() + "/" + getItemCount());
                             // Items 0 to 2 are the selection actions. They are hidden while
                             // nothing is selected, so the menu cannot act on an empty selection.
                             if (countSelected() == 0) {
@@ -306,7 +306,7 @@ public class AppListAdapter2 extends RecyclerView.Adapter<AppListAdapter2.AppVie
                     shareSelected();
                 } else if (i == R.id.action_select) {
                     toggleSelectAll();
-                    mode.setTitle(String.valueOf(getSelectedCount()) + "/" + String.valueOf(getItemCount()));
+                    mode.setTitle(getSelectedCount() + "/" + getItemCount());
                 }else{
                     deselectAll();
                     mode.finish();

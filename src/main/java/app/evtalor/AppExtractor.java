@@ -153,12 +153,12 @@ public class AppExtractor {
             File f = new File(path);
 
             //Directory already exists?
-            if (f.exists()==true){
+            if (f.exists()){
                 return true;
             }
 
             //Create directory
-            if (f.mkdirs() == true) {
+            if (f.mkdirs()) {
                 //Delete created directory
                 f.delete();
                 //Delete parent directory
