@@ -569,7 +569,7 @@ public class ApkAdapter extends RecyclerView.Adapter<ApkAdapter.ApkViewHolder> i
         // While a load is in progress, no second list task starts. loading is cleared either when
         // the list comes back empty or when the last detail task finishes.
         if (!loading)
-            if (PermissionHelper.checkWriteSettings(activity, 1001)) {
+            if (PermissionHelper.checkStoragePermission(activity, 1001)) {
                 //Create apk folder
                 AppExtractor.createApkFolder(preferences.getApkPathFolder());
 

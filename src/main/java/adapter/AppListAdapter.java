@@ -654,7 +654,7 @@ public class AppListAdapter extends RecyclerView.Adapter<AppListAdapter.AppViewH
     private void extractWithPermission() {
         // The request code 100 is passed through as given. The menu closes whether or not
         // permission is already granted.
-        if (PermissionHelper.checkWriteSettings(activity, 100)) {
+        if (PermissionHelper.checkStoragePermission(activity, 100)) {
             AppExtractor extractor = new AppExtractor(activity);
             ArrayList<AppInfo> listOfAppsMarkedAsChecked = new ArrayList<>();
             for (int i = 0; i < getItemCount(); i++) {

@@ -632,7 +632,7 @@ public class AppListAdapter2 extends RecyclerView.Adapter<AppListAdapter2.AppVie
     private void extractSelected(){
         // Extraction runs only if the permission check with request code 100 passes. The action
         // mode is closed either way.
-        if (PermissionHelper.checkWriteSettings(activity, 100)) {
+        if (PermissionHelper.checkStoragePermission(activity, 100)) {
             AppExtractor appExtractor = new AppExtractor(activity);
             ArrayList<AppInfo> appSelected = new ArrayList<>();
             for(int i=0;i<getItemCount();i++) {

@@ -12,7 +12,7 @@ public class PermissionHelper {
      * Returns true when storage may be written. Otherwise asks for it with the given request code;
      * the activity's onRequestPermissionsResult gets the answer.
      */
-    public static boolean checkWriteSettings(Activity activity, int requestCode) {
+    public static boolean checkStoragePermission(Activity activity, int requestCode) {
         if (ContextCompat.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 == PackageManager.PERMISSION_GRANTED) {
             return true;
